@@ -45,13 +45,10 @@ public class RulesModel
         rule.ID = Integer.parseInt(verifyRule.get("ID").toString());
         rule.VerifyType = Integer.parseInt(verifyRule.get("VerifyType").toString());
         rule.checkResult = false;
-        // needVerify reflects only the most recently added rule, and getTargetFieldName likewise
-        // returns that rule's target.
-        this.needVerify = false;
+        // getTargetFieldName returns the most recently added row's target.
         rule.sqlParamList = null;
-        this.verifyRuleList.add(rule);
-        // A rule with no expression, or mode 2 without SQL, is still kept in the list but leaves
-        // needVerify false.
+        // A rule with no expression, or mode 2 without SQL, is turned away: it is not kept in the
+        // list and leaves needVerify as it was.
         if(rule.verifyRule.isEmpty() || (rule.checkMode == 2 && rule.sql.isEmpty())){
             return;
         }
@@ -72,6 +69,7 @@ public class RulesModel
                 rule.sqlParamList = null;
             }
         }
+        this.verifyRuleList.add(rule);
         this.needVerify = true;
     }
 
@@ -115,6 +113,7 @@ public class RulesModel
      */
     public ArrayList <VerifyResult> verify(){
         ArrayList<VerifyResult> resultSet = new ArrayList<VerifyResult>();
+        nextRule:
         for(int i=0;i<this.verifyRuleList.size();i++){
             VerifyRules rule = this.verifyRuleList.get(i);
             String verifyData = verifyDataSet.get(rule.sourceFieldName).toString();
@@ -137,8 +136,9 @@ public class RulesModel
                 for(int j=0;rule.sqlParamList != null && j<rule.sqlParamList.size();j++){
                     String param = rule.sqlParamList.get(j);
                     if(!verifyDataSet.containsKey(param)){
+                        // a missing parameter passes the rule without running its query
                         rule.checkResult = true;
-                        break;
+                        continue nextRule;
                     }
                     String value = verifyDataSet.get(param).toString();
                     // bind the value instead of pasting it into the SQL text
