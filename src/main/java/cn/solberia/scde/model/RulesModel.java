@@ -47,9 +47,9 @@ public class RulesModel
         rule.checkResult = false;
         // getTargetFieldName returns the most recently added row's target.
         rule.sqlParamList = null;
-        // A rule with no expression, or mode 2 without SQL, is turned away: it is not kept in the
-        // list and leaves needVerify as it was.
-        if(rule.verifyRule.isEmpty() || (rule.checkMode == 2 && rule.sql.isEmpty())){
+        // A rule with a blank expression, or mode 2 with blank SQL, is turned away: it is not kept
+        // in the list and leaves needVerify as it was.
+        if(StringUtils.isBlank(rule.verifyRule) || (rule.checkMode == 2 && StringUtils.isBlank(rule.sql))){
             return;
         }
         if(rule.checkMode == 2){
@@ -162,8 +162,9 @@ public class RulesModel
                     Map<String, Object> rowData = row.get(0);
                     for (Map.Entry<String, Object> entry : rowData.entrySet()) {
                         String key = entry.getKey().toString();
-                        String value = entry.getValue().toString();
-                        context.set(key, toJexlValue(value));
+                        Object value = entry.getValue();
+                        // a NULL column becomes a null variable
+                        context.set(key, value == null ? null : toJexlValue(value.toString()));
                     }
                     JexlEngine jexlEngine = new JexlEngine();
                     Expression exp = jexlEngine.createExpression(express);

@@ -36,6 +36,8 @@ public class RulesModelTest
         model.SetVerifyRule(rule(1, "code", 2, "CNT > 0", "select count(*) as cnt from dept where code=:code and id=:id"));
         model.SetVerifyRule(rule(2, "age", 1, "", ""));
         model.SetVerifyRule(rule(3, "code", 2, "CNT > 0", ""));
+        model.SetVerifyRule(rule(4, "age", 1, " ", ""));
+        model.SetVerifyRule(rule(5, "code", 2, "CNT > 0", " "));
         assertTrue(model.isNeedVerify());
         assertEquals(1, model.getRuleList().size());
         assertEquals(Arrays.asList("code", "id"), model.getRuleList().get(0).sqlParamList);
@@ -60,8 +62,9 @@ public class RulesModelTest
     @Test
     public void mode2BindsTheRowAndChecksTheFirstResultRow(){
         model.SetVerifyRule(rule(1, "code", 2, "STAFF > 5", "select staff from dept where code=:code order by id"));
+        model.SetVerifyRule(rule(2, "code", 2, "STAFF > 5", "select max(staff) as staff from dept where code=:code"));
         assertEquals(Arrays.asList(), failedIds("code", "A1"));
-        assertEquals(Arrays.asList(1), failedIds("code", "Z'9"));
+        assertEquals(Arrays.asList(1, 2), failedIds("code", "Z'9"));
     }
 
     @Test
