@@ -145,21 +145,21 @@ public class RulesModel
                     sql = sql.replaceFirst(":"+param,"?");
                     args.add(value);
                 }
-                List<Map<String,Object>> row = null;
+                List<Map<String,Object>> rows = null;
                 try {
-                    row = MasterJdbcTemplate.queryForList(sql, args.toArray());
+                    rows = MasterJdbcTemplate.queryForList(sql, args.toArray());
                 }catch (DataAccessException ex){
                     ex.printStackTrace();
                     return resultSet;
                 }
-                if(row.size() == 0){
+                if(rows.size() == 0){
                     rule.checkResult = false;
                 }else {
                     String express = rule.verifyRule;
                     JexlContext context = new MapContext();
                     // Only the first row is used, and its column names become the expression's
                     // variables.
-                    Map<String, Object> rowData = row.get(0);
+                    Map<String, Object> rowData = rows.get(0);
                     for (Map.Entry<String, Object> entry : rowData.entrySet()) {
                         String key = entry.getKey().toString();
                         Object value = entry.getValue();
