@@ -161,7 +161,7 @@ public class RulesModel
                     // variables.
                     Map<String, Object> rowData = rows.get(0);
                     for (Map.Entry<String, Object> entry : rowData.entrySet()) {
-                        String key = entry.getKey().toString();
+                        String key = entry.getKey();
                         Object value = entry.getValue();
                         // a NULL column becomes a null variable
                         context.set(key, value == null ? null : toJexlValue(value.toString()));
